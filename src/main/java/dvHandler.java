@@ -136,8 +136,9 @@ public class dvHandler {
 
 		try {
 
-			cmd = oh + "/bin/sqlplus /nolog";
-			proc = Runtime.getRuntime().exec(cmd);
+			// The output is discarded, so a child that writes much never blocks on a full pipe.
+			proc = new ProcessBuilder(oh + "/bin/sqlplus", "/nolog").redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			PrintStream out = new PrintStream(proc.getOutputStream());
 			// The sys login is sent first, so every later statement runs as sysdba.
 			cmd = "connect sys/" + d(obf_pwd) + " as sysdba";
@@ -199,15 +200,10 @@ public class dvHandler {
 
 		try {
 
-			cmd = oh
-					+ "/bin/emca -config dbcontrol db -PORT "
-					+ port
-					+ " -SID "
-					+ sid
-					+ " -EMAIL_ADDRESS '' -MAIL_SERVER_NAME ''";
-
-
-			proc = Runtime.getRuntime().exec(cmd);
+			// Each argument is passed as it is, so the mail settings reach emca empty.
+			proc = new ProcessBuilder(oh + "/bin/emca", "-config", "dbcontrol", "db", "-PORT",
+					port, "-SID", sid, "-EMAIL_ADDRESS", "", "-MAIL_SERVER_NAME", "")
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			PrintStream out = new PrintStream(proc.getOutputStream());
 
 			// Each println answers the next emca prompt, so these lines must stay in the same

@@ -55,11 +55,12 @@ public class dvHandlerTest {
 		assertEquals("-- select 'ü€';", buffer.toString());
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void falseShutsTheDatabaseDown() throws Exception {
 		assertEquals(Arrays.asList("connect sys/Sys1 as sysdba", "spool " + HOME + "/cfgtoollogs/install_dv.log",
 				"shutdown immediate", "", "spool off", "exit"),
 				run("sqlplus", HOME, "ORCL", dvHandler.e("Sys1"), "false"));
+		assertEquals(0, dvHandler.execSQL(chattyHome("sqlplus"), "ORCL", dvHandler.e("Sys1"), "false"));
 	}
 
 	@Test
@@ -77,11 +78,12 @@ public class dvHandlerTest {
 				run("sqlplus", HOME, "ORCL", dvHandler.e("Sys1"), dvHandler.e("New2")));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void fiveArgumentsConfigureDbcontrol() throws Exception {
-		assertEquals(Arrays.asList("-config dbcontrol db -PORT 1158 -SID ORCL -EMAIL_ADDRESS '' -MAIL_SERVER_NAME ''",
+		assertEquals(Arrays.asList("-config dbcontrol db -PORT 1158 -SID ORCL -EMAIL_ADDRESS  -MAIL_SERVER_NAME ",
 				"Y", "Sys1", "New2", "New2", "Y"),
 				run("emca", HOME, "ORCL", "1158", dvHandler.e("Sys1"), dvHandler.e("New2")));
+		assertEquals(0, dvHandler.execEMCA(chattyHome("emca"), "ORCL", "1158", dvHandler.e("Sys1"), dvHandler.e("New2")));
 	}
 
 	@Test
@@ -97,6 +99,14 @@ public class dvHandlerTest {
 		log.delete();
 		dvHandler.main(args);
 		return Files.readAllLines(log.toPath());
+	}
+
+	/** Makes a home whose tool writes more to stdout and stderr than a pipe holds, and exits 0. */
+	private String chattyHome(String tool) throws Exception {
+		File script = new File(tmp.newFolder("bin"), tool);
+		Files.write(script.toPath(), "#!/bin/sh\nhead -c 999999 /dev/zero\nhead -c 999999 /dev/zero >&2\n".getBytes());
+		script.setExecutable(true);
+		return tmp.getRoot().getPath();
 	}
 
 	private static String stderrOf(Runnable action) {
