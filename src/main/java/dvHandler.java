@@ -24,8 +24,7 @@ public class dvHandler {
 	 */
 	public static String e(String in) throws Exception {
 		byte[] b_out = oracle.security.misc.Checksum.MD5(in.getBytes(), key);
-		String s_out = byteToHex(b_out);
-		return s_out;
+		return byteToHex(b_out);
 	}
 
 	/**
@@ -35,8 +34,7 @@ public class dvHandler {
 	public static String d(String hexIn) throws Exception {
 		byte[] b_in = hexToByte(hexIn);
 		byte[] b_out = oracle.security.misc.Checksum.SHA(b_in, key);
-		String s_out = new String(b_out);
-		return s_out;
+		return new String(b_out);
 	}
 
 	private static char[] HEX_DIGIT = { '0', '1', '2', '3', '4', '5', '6', '7',
