@@ -85,12 +85,12 @@ public class dvHandler {
 	private static byte toData(char c) {
 
 		if ('0' <= c && c <= '9')
-			return (byte) (((byte) c) - ((byte) '0'));
+			return (byte) (c - '0');
 		if ('a' <= c && c <= 'f')
-			return (byte) (((byte) c) - ((byte) 'a') + 10);
+			return (byte) (c - 'a' + 10);
 		if ('A' <= c && c <= 'F')
-			return (byte) (((byte) c) - ((byte) 'A') + 10);
-		return (byte) (-1);
+			return (byte) (c - 'A' + 10);
+		return -1;
 	}
 
 	public static void readScript(File script, StringBuffer buffer) {
